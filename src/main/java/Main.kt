@@ -29,6 +29,7 @@ fun main() {
     test6_ServerBasic()
     test7_ServerWithClient()
     test8_ClientBasic()
+    test9_FullClientServerConversation()
 
     println("\n✅ All tests completed!")
 }

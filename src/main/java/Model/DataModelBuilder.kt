@@ -74,13 +74,11 @@ class DataModelBuilder {
         val finalId = id ?: UUID.randomUUID().toString()
         val finalTimestamp = timestamp ?: System.currentTimeMillis()
 
-        // The builder's own mutable metadata map is passed in, not a copy, so later addMetadata or
-        // metadata calls on this builder can also change maps held by models it already built.
         return DataModel(
             id = finalId,
             timestamp = finalTimestamp,
             messageType = messageType!!,
-            metadata = metadata,
+            metadata = metadata.toMap(),
             priority = priority
         )
     }

@@ -29,14 +29,7 @@ class Client_2 internal constructor(
      */
     fun connect() {
         val secureSocket = try {
-            Socket(serverAddress, serverPort).let { socket ->
-                try {
-                    SecureSocket.clientHandshake(socket)
-                } catch (e: Exception) {
-                    socket.close()
-                    throw e
-                }
-            }
+            SecureSocket.clientHandshake(Socket(serverAddress, serverPort))
         } catch (e: Exception) {
             onError("connect", e)
             return

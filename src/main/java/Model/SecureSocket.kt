@@ -51,8 +51,9 @@ class SecureSocket private constructor(private val socket: Socket) {
 
     /**
      * Both sides send a fresh EC public key, read the other's, and hash the shared secret into the key.
+     * A handshake that fails closes the socket.
      */
-    private fun handshake(): SecureSocket {
+    private fun handshake(): SecureSocket = try {
         val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
         writeFrame(keyPair.public.encoded)
         val otherKey = readFrame() ?: throw EOFException("Connection closed during the handshake")
@@ -60,7 +61,10 @@ class SecureSocket private constructor(private val socket: Socket) {
         agreement.init(keyPair.private)
         agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(otherKey)), true)
         key = SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret()), "AES")
-        return this
+        this
+    } catch (e: Exception) {
+        socket.close()
+        throw e
     }
 
     companion object {

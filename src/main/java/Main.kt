@@ -12,6 +12,8 @@ import Model.textMessage
 import Server.ServerBuilder
 import Server.Server_2
 import java.net.Socket
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 fun main() {
     println("""
@@ -94,8 +96,8 @@ fun test8_ClientBasic() {
 fun test9_FullClientServerConversation() {
     println("\n┌─ Test 9: Full Client-Server Conversation")
 
-    var serverReceivedCount = 0
-    var clientReceivedCount = 0
+    val serverReceivedCount = AtomicInteger(0)
+    val clientReceivedCount = AtomicInteger(0)
 
     // Server with echo functionality
     lateinit var server: Server_2
@@ -105,7 +107,7 @@ fun test9_FullClientServerConversation() {
             println("│ [SERVER] $clientId connected")
         }
         .onMessageReceived { clientId, message ->
-            serverReceivedCount++
+            serverReceivedCount.incrementAndGet()
             println("│ [SERVER] Message #$serverReceivedCount from $clientId")
 
             when (val msg = message.messageType) {
@@ -141,7 +143,7 @@ fun test9_FullClientServerConversation() {
             println("│ [CLIENT] Connected!")
         }
         .onMessageReceived { message ->
-            clientReceivedCount++
+            clientReceivedCount.incrementAndGet()
             println("│ [CLIENT] Message #$clientReceivedCount received")
 
             when (val msg = message.messageType) {
@@ -178,8 +180,8 @@ fun test9_FullClientServerConversation() {
     println("│ Server received: $serverReceivedCount messages")
     println("│ Client received: $clientReceivedCount messages")
 
-    assert(serverReceivedCount >= 4) { "Server should have received at least 4 messages" }
-    assert(clientReceivedCount >= 3) { "Client should have received at least 3 responses" }
+    assert(serverReceivedCount.get() >= 4) { "Server should have received at least 4 messages" }
+    assert(clientReceivedCount.get() >= 3) { "Client should have received at least 3 responses" }
 
     println("└─ ✓ Test 9 PASSED\n")
 }
@@ -380,8 +382,8 @@ fun test6_ServerBasic() {
 fun test7_ServerWithClient() {
     println("\n┌─ Test 7: Server with Client Communication")
 
-    var serverReceivedMessage = false
-    var clientReceivedResponse = false
+    val serverReceivedMessage = AtomicBoolean(false)
+    val clientReceivedResponse = AtomicBoolean(false)
 
     // Create server
     lateinit var server: Server_2
@@ -392,7 +394,7 @@ fun test7_ServerWithClient() {
         }
         .onMessageReceived { clientId, message ->
             println("│ [SERVER] Received from $clientId: ${message.messageType}")
-            serverReceivedMessage = true
+            serverReceivedMessage.set(true)
 
             // Send response back
             val response = message.createResponse(true, "Message received!")
@@ -427,7 +429,7 @@ fun test7_ServerWithClient() {
                 when (val msg = response.messageType) {
                     is MessageType.Response -> {
                         println("│ [CLIENT] Response: ${msg.message}")
-                        clientReceivedResponse = true
+                        clientReceivedResponse.set(true)
                     }
                     else -> {}
                 }
@@ -448,8 +450,8 @@ fun test7_ServerWithClient() {
     server.stop()
 
     // Verify
-    assert(serverReceivedMessage) { "Server should have received message" }
-    assert(clientReceivedResponse) { "Client should have received response" }
+    assert(serverReceivedMessage.get()) { "Server should have received message" }
+    assert(clientReceivedResponse.get()) { "Client should have received response" }
 
     println("└─ ✓ Test 7 PASSED\n")
 }

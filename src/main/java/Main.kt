@@ -10,7 +10,7 @@ import Model.responseMessage
 import Model.sendText
 import Model.textMessage
 import Server.ServerBuilder
-import Server.Server_2
+import Server.Server
 import java.net.Socket
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -100,7 +100,7 @@ fun test9_FullClientServerConversation() {
     val clientReceivedCount = AtomicInteger(0)
 
     // Server with echo functionality
-    lateinit var server: Server_2
+    lateinit var server: Server
     server = ServerBuilder()
         .port(9996)
         .onClientConnected { clientId, _ ->
@@ -386,7 +386,7 @@ fun test7_ServerWithClient() {
     val clientReceivedResponse = AtomicBoolean(false)
 
     // Create server
-    lateinit var server: Server_2
+    lateinit var server: Server
     server = ServerBuilder()
         .port(9998)
         .onClientConnected { clientId, _ ->

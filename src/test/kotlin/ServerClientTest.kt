@@ -1,7 +1,7 @@
 import Client.ClientBuilder
 import Model.MessageType
 import Model.textMessage
-import Server.Server_2
+import Server.Server
 import Server.ServerBuilder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -25,7 +25,7 @@ class ServerClientTest {
 
     @Test
     fun `client and server exchange messages, then disconnect and stop`() {
-        lateinit var server: Server_2
+        lateinit var server: Server
         server = ServerBuilder()
             .port(9990)
             .onClientConnected { clientId, _ -> events.put("connected $clientId") }

@@ -49,8 +49,8 @@ class ClientBuilder {
     /**
      * Throws IllegalArgumentException when no server port was set.
      */
-    fun build(): Client_2 {
+    fun build(): Client {
         require(serverPort != null) { "Server port must be set" }
-        return Client_2(serverAddress, serverPort!!, onConnected, onDisconnected, onMessageReceived, onError)
+        return Client(serverAddress, serverPort!!, onConnected, onDisconnected, onMessageReceived, onError)
     }
 }

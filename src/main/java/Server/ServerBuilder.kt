@@ -53,8 +53,8 @@ class ServerBuilder {
     /**
      * Throws IllegalArgumentException when no port was set.
      */
-    fun build(): Server_2 {
+    fun build(): Server {
         require(port != null) { "Port must be set" }
-        return Server_2(port!!, maxClients, onClientConnected, onClientDisconnected, onMessageReceived, onError)
+        return Server(port!!, maxClients, onClientConnected, onClientDisconnected, onMessageReceived, onError)
     }
 }

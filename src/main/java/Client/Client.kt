@@ -9,9 +9,9 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
 
 /**
- * A client that talks to a Server_2 through a SecureSocket. Built by ClientBuilder.
+ * A client that talks to a Server through a SecureSocket. Built by ClientBuilder.
  */
-class Client_2 internal constructor(
+class Client internal constructor(
     private val serverAddress: String,
     private val serverPort: Int,
     private val onConnected: () -> Unit,

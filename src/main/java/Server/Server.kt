@@ -12,7 +12,7 @@ import kotlin.concurrent.thread
  * A server that talks to each client through a SecureSocket, on a thread for each client.
  * Built by ServerBuilder.
  */
-class Server_2 internal constructor(
+class Server internal constructor(
     private val port: Int,
     private val maxClients: Int,
     private val onClientConnected: (String, SecureSocket) -> Unit,
